@@ -82,6 +82,7 @@ public class SMNotificationListenableWorker extends ListenableWorker {
 					return callback;
 				} else {
 					NotificationMessage message = new NotificationMessage(data);
+					SMNotificationListenableWorker.this.getPushManager().storeNotificationAndSendBroadcast(SMNotificationListenableWorker.this.getApplicationContext(), message);
 
 					if (message.id == null || message.id.isEmpty()) {
 						// A message without an id is not displayed.

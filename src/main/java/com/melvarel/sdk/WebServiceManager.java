@@ -251,8 +251,10 @@ class WebServiceManager {
 			}
 
 			public void onError(int error, Exception exception) {
-				// Marking the event Failed leaves it cached and lets retry resend it.
+				// Marking the event Failed leaves it cached and lets retry resend it, also after a
+				// restart once the cache is saved.
 				event.setStatus(SMEvent.Status.Failed);
+				getSMManager().getCacheManager().saveEventsCache(ctx);
 				if (event.Callback != null) {
 					try {
 						event.Callback.onError(error, exception);
@@ -263,6 +265,7 @@ class WebServiceManager {
 			}
 		}, "", setInfoEvent)) {
 			event.setStatus(SMEvent.Status.Failed);
+			getSMManager().getCacheManager().saveEventsCache(ctx);
 		}
 	}
 

@@ -1,0 +1,11 @@
+package com.melvarel.sdk;
+
+import java.util.ArrayList;
+
+/**
+ * Receives the usable in-app messages.
+ */
+public interface SMInAppMessageReturn {
+
+    void onRetrieve(ArrayList<SMInAppMessage> messages);
+}
