@@ -11,11 +11,16 @@ import androidx.fragment.app.FragmentActivity;
  */
 class NotificationMessageDisplayer {
 
+    WebServiceManager getWebServiceManager() {
+        return new WebServiceManager();
+    }
+
     /**
-     * The message of a push is displayed as the in-app message it carries.
+     * The message of a push is displayed as the in-app message it carries, and counts as opened.
      */
     void displayMessage(Activity activity, NotificationMessage message) {
         displayMessage(activity, new SMInAppMessage(message));
+        getWebServiceManager().sendEvent(activity, new SMEventPushOpened(message.id, message.logicalType, message.data));
     }
 
     void displayMessage(Activity activity, InternalInAppMessage message) {
