@@ -648,10 +648,6 @@ public class SMManager {
                 CACHE_ITEM_LIFE_SPAN = smSettings.ClearCacheIntervalValue;
             }
 
-            if ( smSettings.InAppMessageRefreshType != null ) {
-                IN_APP_MESSAGES_REFRESH_TYPE = smSettings.InAppMessageRefreshType;
-            }
-
             if ( smSettings.InAppContentRefreshType != null ) {
                 IN_APP_CONTENT_REFRESH_TYPE = smSettings.InAppContentRefreshType;
             }
