@@ -208,14 +208,14 @@ class InAppMessageManager extends InAppManager
      */
     void markAsSeen(Context context, SMInAppMessage message)
     {
-        message.seen = true;
-
         SMInAppMessage fromCache = getSMManager().getCacheManager().getFromInAppMessageCache(message.id);
         if (fromCache != null && !fromCache.seen)
         {
             fromCache.seen = true;
             getSMManager().getCacheManager().saveInAppMessageCache(context);
         }
+
+        message.seen = true;
     }
 
     /**
@@ -223,14 +223,14 @@ class InAppMessageManager extends InAppManager
      */
     void markAsUnseen(Context context, SMInAppMessage message)
     {
-        message.seen = false;
-
         SMInAppMessage fromCache = getSMManager().getCacheManager().getFromInAppMessageCache(message.id);
         if (fromCache != null && fromCache.seen)
         {
             fromCache.seen = false;
             getSMManager().getCacheManager().saveInAppMessageCache(context);
         }
+
+        message.seen = false;
 
     }
 
