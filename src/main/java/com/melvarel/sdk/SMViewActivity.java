@@ -177,14 +177,6 @@ public class SMViewActivity extends MainActivity {
 
                     webView.loadData(encodedData, "text/html; charset=UTF-8", "base64");
                 } else {
-                    WebViewClient webViewClient = new WebViewClient(){
-                        @Override
-                        public void onLoadResource(WebView webView, String s) {
-                            enableNavigationIcons();
-                        }
-                    };
-
-                    webView.setWebViewClient(webViewClient);
                     webView.getSettings().setJavaScriptEnabled(true);
 
                     webView.getSettings().setDomStorageEnabled(true);
@@ -281,6 +273,11 @@ public class SMViewActivity extends MainActivity {
 
                     return super.shouldOverrideUrlLoading(view, url);
                 }
+
+                @Override
+                public void onLoadResource(WebView webView, String s) {
+                    enableNavigationIcons();
+                }
             };
 
         } else {
@@ -300,6 +297,11 @@ public class SMViewActivity extends MainActivity {
 
                     return super.shouldOverrideUrlLoading(view, request);
 
+                }
+
+                @Override
+                public void onLoadResource(WebView webView, String s) {
+                    enableNavigationIcons();
                 }
             };
         }
