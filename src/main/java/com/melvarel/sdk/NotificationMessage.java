@@ -43,7 +43,7 @@ class NotificationMessage extends BaseMessage {
     }
 
     SMMessageType type;
-    SMNotificationButton[] buttons;
+    public SMNotificationButton[] buttons;
     SMMapMarker[] markers;
     String notificationTitle;
     String notificationBody;
@@ -53,7 +53,7 @@ class NotificationMessage extends BaseMessage {
     String mediaUrl;
     String mediaType;
     DisplayType displayType;
-    boolean needsDecryption;
+    public boolean needsDecryption;
 
     NotificationMessage(Data data) {
         this(transformIntoBundle(data));

@@ -86,6 +86,7 @@ public class SMNotificationListenableWorker extends ListenableWorker {
 
 					if (message.id == null || message.id.isEmpty()) {
 						// A message without an id is not displayed.
+						completer.set(Result.success());
 						return "";
 					} else {
 						//If result is null we don't need to wait for any downloads, otherwise we do
