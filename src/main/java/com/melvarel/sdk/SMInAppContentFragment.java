@@ -181,7 +181,7 @@ abstract class SMInAppContentFragment extends DialogFragment {
 		if (SMManager.loadCacheAsynchronously) {
 			final SMInAppContentFragment fragment = this;
 
-			this.getInAppContentManager().getUsableContent(getContext(), this.category, this.type, this.count, new GlobalCallback() {
+			this.getInAppContentManager().getUsableContent(SMManager.getInstance().application, this.category, this.type, this.count, new GlobalCallback() {
 				@Override
 				public void onAfterProcess(Object result) {
 					SMInAppContentFragment.this.contents = (ArrayList<SMInAppContent>) result;
