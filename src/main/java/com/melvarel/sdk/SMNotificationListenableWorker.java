@@ -82,13 +82,14 @@ public class SMNotificationListenableWorker extends ListenableWorker {
 					return callback;
 				} else {
 					NotificationMessage message = new NotificationMessage(data);
-					SMNotificationListenableWorker.this.getPushManager().storeNotificationAndSendBroadcast(SMNotificationListenableWorker.this.getApplicationContext(), message);
 
 					if (message.id == null || message.id.isEmpty()) {
 						// A message without an id is not displayed.
 						completer.set(Result.success());
 						return "";
 					} else {
+						SMNotificationListenableWorker.this.getPushManager().storeNotificationAndSendBroadcast(SMNotificationListenableWorker.this.getApplicationContext(), message);
+
 						//If result is null we don't need to wait for any downloads, otherwise we do
 						AfterDownload result = SMNotificationListenableWorker.this.getNotificationManager().displayNotification(SMNotificationListenableWorker.this.getApplicationContext(), message, NotificationMessage.transformIntoBundle(data), completer);
 

@@ -251,8 +251,7 @@ class WebServiceManager {
 			}
 
 			public void onError(int error, Exception exception) {
-				// Marking the event Failed leaves it cached and lets retry resend it, also after a
-				// restart once the cache is saved.
+				// Marking the event Failed leaves it cached and lets retry resend it.
 				event.setStatus(SMEvent.Status.Failed);
 				getSMManager().getCacheManager().saveEventsCache(ctx);
 				if (event.Callback != null) {

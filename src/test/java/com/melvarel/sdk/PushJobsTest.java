@@ -89,10 +89,12 @@ public class PushJobsTest extends SdkTestCase {
         assertEquals("p1", SMManager.getInstance().getLastRemotePushNotification().get("id"));
         await(() -> broadcasts.get() == 1 && sent("PushReceived", "PushID").equals(List.of("p1")));
 
-        // Without an id, the work ends and nothing is posted
+        // Without an id, the work ends and nothing is posted or reported
         receive(payload("notificationTitle", "No id"));
         await(() -> workStates().stream().filter(WorkInfo.State.SUCCEEDED::equals).count() == 2);
+        settle();
         assertEquals(1, notifications.size());
+        assertEquals(List.of("p1"), sent("PushReceived", "PushID"));
     }
 
     @Test
