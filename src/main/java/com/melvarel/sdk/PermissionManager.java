@@ -32,7 +32,7 @@ class PermissionManager {
         if (hasPermissions(activity, permissions)) {
             return true;
         }
-        Toast.makeText(view != null ? view.getContext() : activity, explanation, Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, explanation, Toast.LENGTH_LONG).show();
         ActivityCompat.requestPermissions(activity, permissions, requestCode);
         return false;
     }
