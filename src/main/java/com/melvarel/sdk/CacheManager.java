@@ -194,7 +194,8 @@ class CacheManager {
         return new ArrayList<>(inAppContents.items);
     }
 
-    SMInAppContent getFromInAppContentCache(SMInAppContent content) {
+    SMInAppContent getFromInAppContentCache(Context context, SMInAppContent content) {
+        load(context, inAppContents);
         int index = inAppContents.items.indexOf(content);
         return index < 0 ? null : inAppContents.items.get(index);
     }

@@ -7,7 +7,8 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 
 /**
- * Fetches the in-app contents, which replace the cached set, and picks the usable ones.
+ * Fetches the in-app contents, which replace the cached set (keeping what the device knew of each),
+ * and picks the usable ones.
  */
 class InAppContentManager extends InAppManager {
 
@@ -56,6 +57,11 @@ class InAppContentManager extends InAppManager {
             for (int i = 0; i < jsonArray.length(); i++) {
                 final SMInAppContent content = new SMInAppContent(jsonArray.get(i).toString());
                 contents.add(content);
+                SMInAppContent known = getSMManager().getCacheManager().getFromInAppContentCache(context, content);
+                if (known != null) {
+                    content.seen = known.seen;
+                    content.firstSeenInCurrentSession = known.firstSeenInCurrentSession;
+                }
 
                 if (content.toBeDownloaded) {
                     getDownloadAsyncTask(image -> {
@@ -64,7 +70,9 @@ class InAppContentManager extends InAppManager {
                     }).execute(content.body);
                 }
 
-                getWebServiceManager().sendEvent(context, new SMEventPushReceived(content.id, BaseMessage.LogicalType.inAppContent, content.data));
+                if (known == null) {
+                    getWebServiceManager().sendEvent(context, new SMEventPushReceived(content.id, BaseMessage.LogicalType.inAppContent, content.data));
+                }
             }
 
             getSMManager().getCacheManager().replaceInAppContentCache(context, contents);
@@ -107,7 +115,7 @@ class InAppContentManager extends InAppManager {
         content.seen = true;
         content.firstSeenInCurrentSession = true;
 
-        SMInAppContent fromCache = getSMManager().getCacheManager().getFromInAppContentCache(content);
+        SMInAppContent fromCache = getSMManager().getCacheManager().getFromInAppContentCache(context, content);
         if (fromCache != null) {
             fromCache.seen = true;
             fromCache.firstSeenInCurrentSession = true;

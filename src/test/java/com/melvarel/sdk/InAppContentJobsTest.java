@@ -88,6 +88,10 @@ public class InAppContentJobsTest extends SdkTestCase {
         }
         assertEquals(List.of("once", "until"), ids(manager.getInAppContents("home", SMContentType.Html, 10)));
         await(() -> saved("once") != null && saved("once").hasBeenSeen());
+        makeTheNextFetchDue();
+        manager.getInAppContentManager().fetchNewContent(application);
+        settle();
+        assertEquals(2, events("PushReceived").size());
 
         restartSdk();
         startSdk(contentSettings());
