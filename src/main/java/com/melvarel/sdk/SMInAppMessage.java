@@ -36,6 +36,14 @@ public class SMInAppMessage extends InternalInAppMessage {
         markers = message.markers;
     }
 
+    public SMNotificationButton[] getButtons() {
+        return buttons;
+    }
+
+    public boolean hasBeenSeen() {
+        return seen;
+    }
+
     @Override
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
         super.readExternal(in);
