@@ -259,11 +259,9 @@ public class SMInAppContent extends BaseMessage implements Externalizable {
 		if (version >= 1.5) {
 			toBeDownloaded = (boolean) in.readObject();
 
-			// check if the serialized object has an associated image or not
-			if (in.available() != 0) {
-				byte[] imageBytes = (byte[]) in.readObject();
-				this.image = this.getBitmapHelper().getBitmapFromByteArray(imageBytes);
-			}
+			// the image is always written last, as null when there is none
+			byte[] imageBytes = (byte[]) in.readObject();
+			this.image = this.getBitmapHelper().getBitmapFromByteArray(imageBytes);
 		}
 	}
 
@@ -283,8 +281,7 @@ public class SMInAppContent extends BaseMessage implements Externalizable {
 		out.writeObject(data);
 		out.writeObject(links);
 		out.writeObject(toBeDownloaded);
-		// image is transient, so it is written here by hand as bytes, last, where readers treat it
-		// as optional.
+		// image is transient, so it is written here by hand as bytes, last, null when there is none.
 		out.writeObject(this.getBitmapHelper().getByteArrayFromBitmap(image));
 	}
 

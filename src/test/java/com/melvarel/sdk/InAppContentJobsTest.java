@@ -61,6 +61,7 @@ public class InAppContentJobsTest extends SdkTestCase {
         assertEquals(List.of("a"), ids(manager.getInAppContents("home", SMContentType.Html, 1)));
         assertEquals(List.of("url"), ids(manager.getInAppContents("home", SMContentType.Url, 10)));
         await(() -> manager.getInAppContents("home", SMContentType.Image, 10).get(0).getImage() != null);
+        await(() -> saved("img") != null && saved("img").getImage() != null);
         AtomicReference<ArrayList<SMInAppContent>> fromCallback = new AtomicReference<>();
         manager.getInAppContents("home", SMContentType.Html, 10, fromCallback::set);
         await(() -> fromCallback.get() != null);
