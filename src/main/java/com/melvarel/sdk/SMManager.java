@@ -768,7 +768,7 @@ public class SMManager {
                         // user-level notification switch is stored as "true". Any other change is
                         // always sent.
                         if ( toBeSent.size() == 1 && toBeSent.containsKey(PROPERTY_NOTIFICATION_ALLOWED_BY_OS) ) {
-                            if ( storageManagerCopy.read(application, PROPERTY_NOTIFICATION_ENABLED).equals("true") ) {
+                            if ( storageManagerCopy.read(this.application, PROPERTY_NOTIFICATION_ENABLED).equals("true") ) {
                                 webServiceManagerCopy.sendEvent(this.application, new SMEventSetInfo());
                             }
                         } else {
@@ -782,7 +782,7 @@ public class SMManager {
                     }
                 } else {
                     SMLog.i(TAG, "Infos did not change, setInfo not sent.");
-                    SMLog.i(TAG, "Currently stored token is: " + storageManagerCopy.read(application, PROPERTY_REG_ID));
+                    SMLog.i(TAG, "Currently stored token is: " + storageManagerCopy.read(this.application, PROPERTY_REG_ID));
                 }
 
                 // The token is fetched after the SetInfo decision. When doNotFetchTheToken is set,

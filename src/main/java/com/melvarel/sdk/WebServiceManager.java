@@ -6,13 +6,12 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParser;
 
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import org.json.JSONArray;
 
 /************************************************************************
  * CLASS CONTENT
@@ -158,7 +157,8 @@ class WebServiceManager {
 				SMEventMedia mediaEvent = (SMEventMedia) event;
 				if (!TextUtils.isEmpty(mediaEvent.medias)) {
 					try {
-						params.put("Medias", new JSONArray(mediaEvent.medias));
+						// A Gson array, as Gson writes an org.json JSONArray as an object of its fields
+						params.put("Medias", JsonParser.parseString(mediaEvent.medias).getAsJsonArray());
 					} catch (Exception error) {
 						SMLog.e("SM_SDK", "An error occurred while reading a JSON string", error);
 					}

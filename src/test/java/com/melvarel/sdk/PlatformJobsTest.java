@@ -41,6 +41,11 @@ public class PlatformJobsTest extends SdkTestCase {
         settle();
         assertEquals(1, standIn.getSetInfos().size());
         assertEquals(id, SMManager.getInstance().getDeviceId());
+
+        restartSdk(); // again, with the application set before the one-argument start
+        SMManager.getInstance().setApplication(application);
+        SMManager.getInstance().start(settings());
+        assertTrue(SMManager.getInstance().correctlyStarted);
     }
 
     @Test
@@ -190,6 +195,12 @@ public class PlatformJobsTest extends SdkTestCase {
         assertEquals("UserCustomEvent", awaitEvents(3).get("Action").getAsString());
         settle();
         assertEquals(3, standIn.getEvents().size());
+
+        // A media response carries its medias as a JSON array
+        SMEventMedia media = new SMEventMedia("b1", "p1", BaseMessage.LogicalType.push, null, null, "Yes");
+        media.medias = "[\"a.png\"]";
+        manager.sendEvent(media);
+        assertEquals("a.png", awaitEvents(4).getAsJsonArray("Medias").get(0).getAsString());
     }
 
     @Test
