@@ -338,8 +338,9 @@ class SMNotificationManager {
         deleteIntent.putExtras(options);
 
         // FLAG_CANCEL_CURRENT replaces any earlier intent with the same request code, so the
-        // newest extras are delivered.
-        return PendingIntent.getService(context, requestCode + 4, deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // newest extras are delivered. As in getPendingIntent, Android 12 and later require an
+        // explicit mutability flag, and FLAG_IMMUTABLE exists from API 23.
+        return PendingIntent.getService(context, requestCode + 4, deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
     }
 
     // Create a notification channel.
