@@ -98,17 +98,14 @@ class StorageManager {
 
         if (f != null && f.exists()) {
 
-            // Creation of the input stream
-            FileInputStream fis = context.openFileInput(fileName);
-            // Creation of the object input
-            ObjectInput oin = StorageManager.getObjectInput(fis);
+            // Creation of the input stream and of the object input, both closed also when the
+            // read throws
+            try (FileInputStream fis = context.openFileInput(fileName);
+                 ObjectInput oin = StorageManager.getObjectInput(fis)) {
 
-            // Get the object. It is returned as an object, we must then cast it.
-            obj = oin.readObject();
-
-            // Close the streams
-            oin.close();
-            fis.close();
+                // Get the object. It is returned as an object, we must then cast it.
+                obj = oin.readObject();
+            }
         }
 
         return obj;
@@ -126,18 +123,13 @@ class StorageManager {
             Object data = params[2];
 
             // MODE_PRIVATE replaces any existing file of that name with the new content.
-            try {
+            // Creation of the output stream and of the object output, both closed also when the
+            // write throws
+            try (FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+                 ObjectOutput oos = StorageManager.getObjectOutput(fos)) {
 
-                // Creation of the output stream
-                FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-                // Creation of the object output
-                ObjectOutput oos = StorageManager.getObjectOutput(fos);
                 // We write the object in the stream
                 oos.writeObject(data);
-
-                // Close the stream
-                oos.close();
-                fos.close();
 
             } catch (Exception e) {
                 SMLog.e("SM_SDK", "Error while writing to file '" + fileName + "'", e);
