@@ -61,7 +61,10 @@ public class InAppContentJobsTest extends SdkTestCase {
         assertEquals(List.of("a"), ids(manager.getInAppContents("home", SMContentType.Html, 1)));
         assertEquals(List.of("url"), ids(manager.getInAppContents("home", SMContentType.Url, 10)));
         await(() -> manager.getInAppContents("home", SMContentType.Image, 10).get(0).getImage() != null);
-        await(() -> saved("img") != null && saved("img").getImage() != null);
+        await(() -> {
+            SMInAppContent saved = saved("img");
+            return saved != null && saved.getImage() != null;
+        });
         AtomicReference<ArrayList<SMInAppContent>> fromCallback = new AtomicReference<>();
         manager.getInAppContents("home", SMContentType.Html, 10, fromCallback::set);
         await(() -> fromCallback.get() != null);
@@ -88,7 +91,10 @@ public class InAppContentJobsTest extends SdkTestCase {
             assertEquals(opened.get("PushID").getAsString().equals("once") ? 0 : 1, opened.get("DisplayMode").getAsInt());
         }
         assertEquals(List.of("once", "until"), ids(manager.getInAppContents("home", SMContentType.Html, 10)));
-        await(() -> saved("once") != null && saved("once").hasBeenSeen());
+        await(() -> {
+            SMInAppContent saved = saved("once");
+            return saved != null && saved.hasBeenSeen();
+        });
         makeTheNextFetchDue();
         manager.getInAppContentManager().fetchNewContent(application);
         settle();
