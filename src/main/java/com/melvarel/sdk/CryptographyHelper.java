@@ -138,6 +138,6 @@ class CryptographyHelper
 
     String getSdkVersion()
     {
-        return "3.7.0";
+        return SMManager.VERSION_LIB;
     }
 }

@@ -115,7 +115,7 @@ class InAppMessageManager extends InAppManager
                 // request started, not when the answer arrived.
                 final long now = getTime();
 
-                if(date != -1)
+                if(date != FETCH_NOT_NEEDED)
                 {
                     SMCallback callback = new SMCallback()
                     {
@@ -130,7 +130,7 @@ class InAppMessageManager extends InAppManager
                         }
                     };
 
-                    if(date == 0)
+                    if(date == NO_LAST_FETCH)
                     {
                         getWebServiceManager().getMessagesAfterDate(context, callback);
                     }

@@ -196,12 +196,12 @@ public class SMDialogFragment extends DialogFragment {
         SMNotificationButton[] buttons;
         SMNotificationButton defaultButton;
 
-        // A message without buttons gets one OK button with action 0 and id "#".
+        // A message without buttons gets one OK button with the default action and id "#".
         if (message.buttons != null && message.buttons.length != 0) {
             buttons = message.buttons;
         } else {
             defaultButton = new SMNotificationButton();
-            defaultButton.action = 0;
+            defaultButton.action = ButtonFactory.BUTTON_ACTION_DEFAULT;
             defaultButton.id = "#";
             defaultButton.label = resources.getString(R.string.button_ok);
 
@@ -297,10 +297,10 @@ public class SMDialogFragment extends DialogFragment {
         if (activity != null) {
             float[] measureWidth = buttonFactory.getButtonMaxWidths(getActivity(), R.layout.sm_dialog_button, getActivity().getLayoutInflater(), maxButtonContainerWidth, buttons, R.style.Melvarel_Dialog_ButtonContainer, R.style.Melvarel_Dialog_Button);
 
-            if (measureWidth[1] > measureWidth[0]) {
+            if (measureWidth[ButtonFactory.BUTTON_ACTUAL_MAX_WIDTH] > measureWidth[ButtonFactory.BUTTON_POSSIBLE_MAX_WIDTH]) {
                 maxNumberOfButtonsPerRow = 1;
             } else {
-                maxNumberOfButtonsPerRow = (int) Math.floor(maxButtonContainerWidth / measureWidth[1]);
+                maxNumberOfButtonsPerRow = (int) Math.floor(maxButtonContainerWidth / measureWidth[ButtonFactory.BUTTON_ACTUAL_MAX_WIDTH]);
             }
         }
 

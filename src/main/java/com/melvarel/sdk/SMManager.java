@@ -1323,12 +1323,13 @@ public class SMManager {
                         }
                         // A button id in the extras selects the matching button, and only the
                         // first match is handled. Without one, the main action is used. With
-                        // action 13, only a click event with empty button id and label is sent.
+                        // the deep-link action, only a click event with empty button id and
+                        // label is sent.
                         if ( !sMNotificationButtonId.equals("") && message.notificationButtons != null ) {
                             for ( SMNotificationButton b : message.notificationButtons ) {
                                 if ( b.id.equals(sMNotificationButtonId) ) {
-                                    // Action 13: only the click event is sent
-                                    if ( b.action == 13 ) {
+                                    // Deep-link action: only the click event is sent
+                                    if ( b.action == ButtonFactory.BUTTON_ACTION_DEEP_LINK ) {
                                         SMEventButtonClick smEventButtonClick = new SMEventButtonClick(sMNotificationButtonId, b.label, message.id, BaseMessage.LogicalType.push, message.data, b.data);
                                         getWebServiceManager().sendEvent(application, smEventButtonClick);
                                     } else {
@@ -1337,7 +1338,7 @@ public class SMManager {
                                     break;
                                 }
                             }
-                        } else if ( message.mainAction != null && message.mainAction.action != 13 ) {
+                        } else if ( message.mainAction != null && message.mainAction.action != ButtonFactory.BUTTON_ACTION_DEEP_LINK ) {
                             getButtonFactory().onButtonClick(context, message.mainAction, message);
                         } else if ( message.mainAction != null ) {
                             SMEventButtonClick smEventButtonClick = new SMEventButtonClick("", "", message.id, BaseMessage.LogicalType.push, message.data, null);

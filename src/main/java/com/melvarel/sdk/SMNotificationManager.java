@@ -257,17 +257,17 @@ class SMNotificationManager {
     }
 
     /**
-     * Builds the tap intent for the notification body (isButton false) or for one button. Button
-     * action 13 opens its value through ACTION_VIEW; every other case opens the SDK notification
-     * activity.
+     * Builds the tap intent for the notification body (isButton false) or for one button. The
+     * deep-link button action opens its value through ACTION_VIEW; every other case opens the SDK
+     * notification activity.
      */
     PendingIntent getPendingIntent(final Context context, boolean isButton, int notificationId, SMNotificationButton smButton, NotificationMessage notifMessage, Bundle options) {
 
         // Create the intent for the route
         Intent buttonClick = getIntent();
 
-        // Action 13 opens the button value as a deeplink
-        if (smButton != null && smButton.action == 13) {
+        // The deep-link action opens the button value as a deeplink
+        if (smButton != null && smButton.action == ButtonFactory.BUTTON_ACTION_DEEP_LINK) {
             buttonClick.setAction(Intent.ACTION_VIEW);
             buttonClick.setData(Uri.parse(smButton.value));
         } else {

@@ -138,7 +138,7 @@ class WebServiceManager {
 			params.put("SystemVersion", Build.VERSION.RELEASE);
 			params.put("DeviceType", Build.MANUFACTURER + " " + Build.MODEL);
 			params.put("Country", deviceManager.getLocal(ctx));
-			params.put("SDKVersion", "3.7.0");
+			params.put("SDKVersion", SMManager.VERSION_LIB);
 			params.put("TimeZone", getTimeZone().getDisplayName(Locale.ENGLISH));
 			// The opt-out flags use "0" for enabled and "1" for disabled, while LocationPermission
 			// below uses "1" for granted.

@@ -83,7 +83,7 @@ class WebServiceSyncCaller {
             conn.setDoOutput(webserviceHttpTypeCall.equals("POST"));
             conn.setRequestMethod(webserviceHttpTypeCall);
             //add request header
-            conn.setRequestProperty("x-melvarel-sdk-version", "3.7.0");
+            conn.setRequestProperty("x-melvarel-sdk-version", SMManager.VERSION_LIB);
             conn.setRequestProperty("Authorization", "bearer " + toDecode);
             conn.setRequestProperty("User-Agent", SMManager.userAgent);
 
