@@ -162,7 +162,7 @@ class ApplicationStateHandler implements Application.ActivityLifecycleCallbacks
                 Plot.init(activity);
 
                 StorageManager storageManager = getStorageManager();
-                String melvarelId = storageManager.read(context, "SMUniqueID");
+                String melvarelId = storageManager.read(context, SMManager.PROPERTY_UNIQUE_ID);
                 if (melvarelId != null && !melvarelId.equals(""))
                 {
                     Plot.setStringSegmentationProperty("MelvarelId", melvarelId);
@@ -172,7 +172,7 @@ class ApplicationStateHandler implements Application.ActivityLifecycleCallbacks
                 // anything above throws, the next start tries again.
                 SMManager.plotApiStarted = true;
 
-                String alreadyLinkedWithPlot = storageManager.read(context, "SMLocationEnabled");
+                String alreadyLinkedWithPlot = storageManager.read(context, SMManager.PROPERTY_LOCATION_ENABLED);
                 // An empty value means the location state was never recorded. Once "1" is written,
                 // the set-info event is not sent again.
                 if (alreadyLinkedWithPlot.equals(""))
@@ -181,7 +181,7 @@ class ApplicationStateHandler implements Application.ActivityLifecycleCallbacks
 
                     if (plotServiseEnabled)
                     {
-                        storageManager.write(context,"SMLocationEnabled", "1");
+                        storageManager.write(context, SMManager.PROPERTY_LOCATION_ENABLED, "1");
                         SMEventSetInfo event = new SMEventSetInfo();
 
                         WebServiceManager webServiceManager = getWebServiceManager();

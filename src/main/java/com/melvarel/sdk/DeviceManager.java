@@ -224,7 +224,7 @@ class DeviceManager
         {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
-                NotificationChannel channel = notificationManager.getNotificationChannel("SMChannel001");
+                NotificationChannel channel = notificationManager.getNotificationChannel(SMNotificationManager.DEFAULT_CHANNEL_ID);
                 // A channel that does not exist yet counts as allowed.
                 return channel == null || channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
             }

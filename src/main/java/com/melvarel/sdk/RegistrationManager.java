@@ -28,14 +28,14 @@ class RegistrationManager {
     void storeRegistrationId(final Context context, final String deviceToken) {
         String notificationValue;
         StorageManager storageManager = getStorageManager();
-        notificationValue = storageManager.read(context, "NotificationEnabled");
+        notificationValue = storageManager.read(context, SMManager.PROPERTY_NOTIFICATION_ENABLED);
         String oldToken = SMManager.googleToken;
         SMManager.googleToken = deviceToken;
 
         if (notificationValue.equals("") && SMManager.enableNotifications) {
-            storageManager.write(context, "NotificationEnabled", "true");
+            storageManager.write(context, SMManager.PROPERTY_NOTIFICATION_ENABLED, "true");
         } else if (notificationValue.equals("")) {
-            storageManager.write(context, "NotificationEnabled", "false");
+            storageManager.write(context, SMManager.PROPERTY_NOTIFICATION_ENABLED, "false");
         }
 
         // newTokenAlreadyReceived guards a send in progress. It is set before sending and cleared
@@ -46,18 +46,18 @@ class RegistrationManager {
 
             // The token is sent again when it is new, when it changed, or when the last send never
             // got a success reply.
-            if (oldToken == null || !oldToken.equals(deviceToken) || !storageManager.read(context, "SMTokenSent").equals("true")) {
+            if (oldToken == null || !oldToken.equals(deviceToken) || !storageManager.read(context, SMManager.PROPERTY_TOKEN_SENT).equals("true")) {
                 SMEventSetInfo event = new SMEventSetInfo();
 
-                storageManager.write(context, "RegistrationID", deviceToken);
+                storageManager.write(context, SMManager.PROPERTY_REG_ID, deviceToken);
                 // Reset to "false" before sending, so a failed or interrupted send is retried on
                 // the next token.
-                storageManager.write(context, "SMTokenSent", "false");
+                storageManager.write(context, SMManager.PROPERTY_TOKEN_SENT, "false");
 
                 event.Callback = new SMCallback() {
                     public void onSuccess(String successString) {
                         SMLog.i("SM_SDK", "Token correctly sent to the platform");
-                        storageManager.write(context, "SMTokenSent", "true");
+                        storageManager.write(context, SMManager.PROPERTY_TOKEN_SENT, "true");
                         SMManager.newTokenAlreadyReceived = false;
                     }
 

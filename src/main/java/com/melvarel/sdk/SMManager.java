@@ -1275,7 +1275,7 @@ public class SMManager {
      * @see SMManager#checkAndDisplayMessage(Intent, Context)
      */
     public void checkAndDisplayMessage(Intent intent, Context context, SMInAppMessageDisplay listener) {
-        String tag = intent.getStringExtra("NotificationId");
+        String tag = intent.getStringExtra(SMNotificationManager.PROPERTY_NOTIFICATION_ID);
         if ( tag != null && !tag.equals("") ) {
             // A notification intent reopened from the recent-apps list still carries its extras.
             // Skipping FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY keeps it from being displayed and
@@ -1289,8 +1289,8 @@ public class SMManager {
                 try {
                     if ( extras != null ) {
                         NotificationMessage message = new NotificationMessage(extras);
-                        String sMNotificationButtonId = extras.getString("buttonId", "");
-                        boolean needsDisplaying = extras.getBoolean("DisplayMessage");
+                        String sMNotificationButtonId = extras.getString(SMNotificationManager.PROPERTY_BUTTON_ID, "");
+                        boolean needsDisplaying = extras.getBoolean(SMNotificationManager.PROPERTY_DISPLAY_MESSAGE);
                         boolean lsendEvent = true;
                         // The message is shown only when the payload asks for display and the tap
                         // was not on a notification button. A button tap goes straight to the

@@ -69,10 +69,10 @@ class WebServiceManager {
 				// These endpoints get no device segment. All others get "/" plus the stored
 				// SMUniqueID, which the caller places between the endpoint and the suffix, e.g.
 				// "/IAM" + "/<id>" + "/date/1234".
-				if (endPoint.equals("/Devices/Register") || endPoint.equals("/regions") || endPoint.equals("/triggers")) {
+				if (endPoint.equals(SMManager.END_POINT_DEVICE_REGISTER) || endPoint.equals(SMManager.END_POINT_REGION) || endPoint.equals(SMManager.END_POINT_TRIGGERS)) {
 					call.execute(httpMethod, json, message, suffix, "", ctx.getApplicationContext());
 				} else {
-					call.execute(httpMethod, json, message, suffix, "/" + getStorageManager().read(ctx, "SMUniqueID"), ctx.getApplicationContext());
+					call.execute(httpMethod, json, message, suffix, "/" + getStorageManager().read(ctx, SMManager.PROPERTY_UNIQUE_ID), ctx.getApplicationContext());
 				}
 				return true;
 			} else {
@@ -120,7 +120,7 @@ class WebServiceManager {
 			return;
 		}
 		boolean setInfoEvent = false;
-		String webserviceEndPoint = "/Events";
+		String webserviceEndPoint = SMManager.END_POINT_EVENT;
 		SMEventActionEnum eventMessage = event.getAction();
 		LinkedHashMap<String, Object> params = new LinkedHashMap<>();
 		StorageManager storageManager = getStorageManager();
@@ -131,7 +131,7 @@ class WebServiceManager {
 		if (eventMessage == SMEventActionEnum.SetInfo) {
 			// Only a SetInfo marked first gets past the first-SetInfo gate in genericCall.
 			setInfoEvent = ((SMEventSetInfo) event).first;
-			webserviceEndPoint = "/Devices/Register";
+			webserviceEndPoint = SMManager.END_POINT_DEVICE_REGISTER;
 			params.put("PlatformName", "Android");
 			params.put("DeviceToken", SMManager.googleToken == null ? "" : SMManager.googleToken);
 			params.put("Identity", Build.MODEL);
@@ -142,12 +142,12 @@ class WebServiceManager {
 			params.put("TimeZone", getTimeZone().getDisplayName(Locale.ENGLISH));
 			// The opt-out flags use "0" for enabled and "1" for disabled, while LocationPermission
 			// below uses "1" for granted.
-			params.put("OptOut", (storageManager.read(ctx, "NotificationEnabled").equals("true") && deviceManager.areNotificationsAllowedByOS(ctx)) ? "0" : "1");
-			params.put("IAMOptOut", storageManager.read(ctx, "InAppMessageEnabled").equals("true") ? "0" : "1");
+			params.put("OptOut", (storageManager.read(ctx, SMManager.PROPERTY_NOTIFICATION_ENABLED).equals("true") && deviceManager.areNotificationsAllowedByOS(ctx)) ? "0" : "1");
+			params.put("IAMOptOut", storageManager.read(ctx, SMManager.PROPERTY_IN_APP_MESSAGE_ENABLED).equals("true") ? "0" : "1");
 			params.put("IACOptOut", SMManager.inAppContentActivated ? "0" : "1");
 			params.put("GeofencingOptOut", getSMManager().isGeolocationEnabled() ? "0" : "1");
-			params.put("LocationPermission", storageManager.read(ctx, "SMLocationPermission").equals("true") ? "1" : "0");
-			params.put("ExternalId", storageManager.read(ctx, "SMExternalId"));
+			params.put("LocationPermission", storageManager.read(ctx, SMManager.PROPERTY_LOCATION_PERMISSION).equals("true") ? "1" : "0");
+			params.put("ExternalId", storageManager.read(ctx, SMManager.PROPERTY_EXTERNAL_ID));
 		} else if (eventMessage == SMEventActionEnum.ClickButton || eventMessage == SMEventActionEnum.MediaEvent || eventMessage == SMEventActionEnum.ClickButtonCancel) {
 			// All three actions are cast to SMEventButtonClick after this branch. Each of their
 			// event classes must therefore be assignable to it, or a ClassCastException is thrown.
@@ -200,7 +200,7 @@ class WebServiceManager {
 		} else if (eventMessage == SMEventActionEnum.UserRegistration || eventMessage == SMEventActionEnum.UserUnregistration || eventMessage == SMEventActionEnum.UserLogin || eventMessage == SMEventActionEnum.UserLogout) {
 			params.put("Email", ((SMEventUser)event).Email);
 		} else if (eventMessage == SMEventActionEnum.InAppOptOut) {
-			params.put("InAppOptOut", !storageManager.read(ctx, "InAppMessageEnabled").equals("true") ? "1" : "0");
+			params.put("InAppOptOut", !storageManager.read(ctx, SMManager.PROPERTY_IN_APP_MESSAGE_ENABLED).equals("true") ? "1" : "0");
 		} else if (eventMessage == SMEventActionEnum.RegionOnEnter || eventMessage == SMEventActionEnum.RegionOnLeave) {
 			params.put("RegionId", ((SMEventRegionTransition) event).regionId);
 		} else if (eventMessage == SMEventActionEnum.RegionIntersectionEnter || eventMessage == SMEventActionEnum.RegionIntersectionExit) {
@@ -217,7 +217,7 @@ class WebServiceManager {
 		// LinkedHashMap keeps insertion order, so these common fields always follow the
 		// action-specific ones in the JSON.
 		params.put("Action", eventMessage.toString());
-		params.put("DeviceID", storageManager.read(ctx, "SMUniqueID"));
+		params.put("DeviceID", storageManager.read(ctx, SMManager.PROPERTY_UNIQUE_ID));
 		params.put("Time", event.Time);
 		// LastTry is the time of this attempt, while Time keeps the event's own time.
 		params.put("LastTry", getCurrentTimeInMillis());
@@ -269,7 +269,7 @@ class WebServiceManager {
 	}
 
 	void getMessageById(Context ctx, String id, SMCallback callback) {
-		genericCall(ctx, "/IAM", "GET", "", "Get message by id", callback, "/id/" + id, false);
+		genericCall(ctx, SMManager.END_POINT_MESSAGE, "GET", "", "Get message by id", callback, "/id/" + id, false);
 	}
 
 	void getMessagesAfterDate(Context ctx, SMCallback callback) {
@@ -278,14 +278,14 @@ class WebServiceManager {
 
 	void getMessagesAfterDate(Context ctx, long timestamp, SMCallback callback) {
 		// A timestamp of 0 adds no suffix. 1234 gives "/date/1234".
-		genericCall(ctx, "/IAM", "GET", "", "Get messages after date", callback, (timestamp == 0) ? "" : "/date/" + timestamp, false);
+		genericCall(ctx, SMManager.END_POINT_MESSAGE, "GET", "", "Get messages after date", callback, (timestamp == 0) ? "" : "/date/" + timestamp, false);
 	}
 
 	void getContent(Context ctx, SMCallback callback) {
-		genericCall(ctx, "/IAC", "GET", "", "Get content", callback, "", false);
+		genericCall(ctx, SMManager.END_POINT_CONTENT, "GET", "", "Get content", callback, "", false);
 	}
 
 	void getSecurityKey(Context ctx, SMCallback callback) {
-		genericCall(ctx, "/Devices", "GET", "", "Get security key", callback, "", false);
+		genericCall(ctx, SMManager.END_POINT_DEVICES, "GET", "", "Get security key", callback, "", false);
 	}
 }
