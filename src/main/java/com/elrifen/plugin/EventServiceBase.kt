@@ -69,12 +69,12 @@ abstract class EventServiceBase protected constructor(
      */
     protected fun subscribeListeners() {
         // Throws ClassCastException if the factory returns another manager implementation.
-        val m = ElriFenEventFactory.getInstance() as ElriFenEventManagerImpl
+        val eventManager = ElriFenEventFactory.getInstance() as ElriFenEventManagerImpl
 
         // Only names registered before this call are subscribed. Names added later get no
         // subscription until this runs again.
         for (rulesEventName in rulesByEvent.keys) {
-            m.subscribe(rulesEventName, this, listenerUUID)
+            eventManager.subscribe(rulesEventName, this, listenerUUID)
         }
     }
 }

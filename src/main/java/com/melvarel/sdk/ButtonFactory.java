@@ -107,7 +107,7 @@ class ButtonFactory
      * Returns two widths: half the space left in the row after its margins and padding, and the
      * widest label plus button padding and margins.
      */
-    public float[] getButtonMaxWidths(Context context, int resourceId, LayoutInflater layoutInflater, float contentMaxWith, SMNotificationButton[] logicalButtons, int buttonRowTemplateResourceId, int buttonTemplateResourceId)
+    public float[] getButtonMaxWidths(Context context, int resourceId, LayoutInflater layoutInflater, float contentMaxWidth, SMNotificationButton[] logicalButtons, int buttonRowTemplateResourceId, int buttonTemplateResourceId)
     {
         StyleHelper styleHelper = getStyleHelper();
         Button button = (Button) layoutInflater.inflate(resourceId, null);
@@ -132,9 +132,9 @@ class ButtonFactory
         int buttonMarginRight = styleHelper.getDimensionInPixelFromStyle(context, android.R.attr.layout_marginRight, buttonTemplateResourceId, 0);
 
         // A positive uniform margin or padding wins over the per-side values. Example:
-        // contentMaxWith 1000, margin 0 with left and right 16, padding 8 gives 1000 - 32 - 16 =
+        // contentMaxWidth 1000, margin 0 with left and right 16, padding 8 gives 1000 - 32 - 16 =
         // 952, so the possible max is 476.
-        float availableButtonWidth = contentMaxWith
+        float availableButtonWidth = contentMaxWidth
                 - (margin > 0 ? margin * 2 : marginLeft + marginRight)
                 - (padding > 0 ? padding * 2 : paddingLeft + paddingRight);
         maxWidths[BUTTON_POSSIBLE_MAX_WIDTH] = availableButtonWidth/2.0f;

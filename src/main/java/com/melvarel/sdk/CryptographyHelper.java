@@ -85,7 +85,7 @@ class CryptographyHelper
     {
         int now = (int) (getCurrentTimeInMillis()/1000); // Now, in seconds.
         int nowMinusOneMinute = now - 60; // 1 minute ago
-        int nowPlusOneMinute = now + 120; // In 2 minutes
+        int nowPlusTwoMinutes = now + 120; // In 2 minutes
         String jwt = "";
 
         try
@@ -93,7 +93,7 @@ class CryptographyHelper
             SecretKeySpec keySpec = new SecretKeySpec(privateKey.getBytes("UTF-8"), "HmacSHA256");
             GsonBuilder builder = new GsonBuilder();
             builder.enableComplexMapKeySerialization();
-            Gson gso = builder.create();
+            Gson gson = builder.create();
 
             HashMap<String, Object> header = new HashMap<>();
             HashMap<String, Object> payload = new HashMap<>();
@@ -106,12 +106,12 @@ class CryptographyHelper
             // nbf and iat 940 and exp 1120, allowing for clock differences with the server.
             payload.put("nbf", nowMinusOneMinute);
             payload.put("iat", nowMinusOneMinute);
-            payload.put("exp", nowPlusOneMinute);
+            payload.put("exp", nowPlusTwoMinutes);
             payload.put("url", url);
             payload.put("method", method);
 
-            String headerString = gso.toJson(header);
-            String payloadString = gso.toJson(payload);
+            String headerString = gson.toJson(header);
+            String payloadString = gson.toJson(payload);
 
             // The token parts use base64url without padding or line breaks.
             String headerEncoded = Base64.encodeToString(headerString.getBytes("UTF-8"), Base64.URL_SAFE|Base64.NO_PADDING|Base64.NO_WRAP);

@@ -169,7 +169,7 @@ class DeviceManager
         }
     }
 
-    String getLocal(Context context)
+    String getLocale(Context context)
     {
         // Below API 24 only the single configuration locale exists. Later versions use the first
         // entry of the locale list, the user's top preference.

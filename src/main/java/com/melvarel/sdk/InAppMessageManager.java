@@ -19,7 +19,7 @@ import org.json.JSONArray;
  */
 class InAppMessageManager extends InAppManager
 {
-    NotificationMessageDisplayer getNotificationMessageDispalyer()
+    NotificationMessageDisplayer getNotificationMessageDisplayer()
     {
         return new NotificationMessageDisplayer();
     }
@@ -92,7 +92,7 @@ class InAppMessageManager extends InAppManager
     {
         if(message != null)
         {
-            getNotificationMessageDispalyer().displayMessage(activity, message);
+            getNotificationMessageDisplayer().displayMessage(activity, message);
         }
         else
         {

@@ -58,15 +58,15 @@ class InternalInAppMessage extends BaseMessage implements Externalizable
         {
             JSONObject jObject  = new JSONObject(message);
 
-            JSONObject tmp = jObject.getJSONObject("sm");
+            JSONObject smObject = jObject.getJSONObject("sm");
 
-            if(!tmp.isNull("title"))
-                title = (tmp.getString("title"));
-            if(!tmp.isNull("body"))
+            if(!smObject.isNull("title"))
+                title = (smObject.getString("title"));
+            if(!smObject.isNull("body"))
             {
-                body = (tmp.getString("body"));
+                body = (smObject.getString("body"));
                 // For messages of type 4 the body holds the map markers
-                if(!body.isEmpty() && !tmp.isNull("type") && tmp.getInt("type") == 4)
+                if(!body.isEmpty() && !smObject.isNull("type") && smObject.getInt("type") == 4)
                 {
                     // Body is cleared so a type-4 message carries its markers, not the raw marker
                     // JSON.
@@ -74,13 +74,13 @@ class InternalInAppMessage extends BaseMessage implements Externalizable
                     body = "";
                 }
             }
-            if(!tmp.isNull("id"))
-                id = (tmp.getString("id"));
-            if(!tmp.isNull("type"))
-                type = SMMessageType.fromInteger(tmp.getInt("type"));
-            if (!tmp.isNull("data"))
+            if(!smObject.isNull("id"))
+                id = (smObject.getString("id"));
+            if(!smObject.isNull("type"))
+                type = SMMessageType.fromInteger(smObject.getInt("type"));
+            if (!smObject.isNull("data"))
             {
-                String dataJson = tmp.getString("data");
+                String dataJson = smObject.getString("data");
                 if(!TextUtils.isEmpty(dataJson))
                 {
                     // The anonymous subclass keeps the generic type, so Gson builds a Hashtable of
@@ -92,20 +92,20 @@ class InternalInAppMessage extends BaseMessage implements Externalizable
                     data = gson.fromJson(dataJson, typeForObj);
                 }
             }
-            if(!tmp.isNull("btn"))
+            if(!smObject.isNull("btn"))
             {
-                String buttonsJson = tmp.getString("btn");
+                String buttonsJson = smObject.getString("btn");
                 if(!TextUtils.isEmpty(buttonsJson))
                 {
                     buttons = gson.fromJson(buttonsJson, SMNotificationButton[].class);
                 }
             }
 
-            if(!tmp.isNull("creation"))
-                creation = (tmp.getLong("creation"));
+            if(!smObject.isNull("creation"))
+                creation = (smObject.getLong("creation"));
 
-            if(!tmp.isNull("expiration"))
-                expiration = (tmp.getLong("expiration"));
+            if(!smObject.isNull("expiration"))
+                expiration = (smObject.getLong("expiration"));
         }
         catch (Exception e)
         {

@@ -19,7 +19,7 @@ class MainActivity extends SMBaseActivity
     InternalInAppMessage message;
     Menu actionBarMenu;
     int disabledColor;
-    int color_2;
+    int primaryTextColor;
 
     void onCreate(Bundle savedInstanceState, int resource)
     {
@@ -67,14 +67,14 @@ class MainActivity extends SMBaseActivity
         // on.
         if (typedValue.resourceId == 0)
         {
-            color_2 = typedValue.data;
+            primaryTextColor = typedValue.data;
         }
         else
         {
             if (Build.VERSION.SDK_INT > 22)
-                color_2 = getResources().getColor(typedValue.resourceId, getTheme());
+                primaryTextColor = getResources().getColor(typedValue.resourceId, getTheme());
             else
-                color_2 = getResources().getColor(typedValue.resourceId);
+                primaryTextColor = getResources().getColor(typedValue.resourceId);
         }
 
         //Getting disabled color from app colors.xml

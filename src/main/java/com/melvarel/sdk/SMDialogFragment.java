@@ -122,15 +122,15 @@ public class SMDialogFragment extends DialogFragment {
 
     @Override
     public void onResume() {
-        Window alertDialog;
+        Window dialogWindow;
 
         if (getDialog() != null) {
-            alertDialog = getDialog().getWindow();
+            dialogWindow = getDialog().getWindow();
 
-            if (alertDialog != null) {
+            if (dialogWindow != null) {
                 // The window width is set again on each resume to 75% of the screen. Height
                 // follows the content.
-                alertDialog.setLayout((int) (getScreenWidth() * SCREEN_WIDTH_PERCENTAGE), ViewGroup.LayoutParams.WRAP_CONTENT);
+                dialogWindow.setLayout((int) (getScreenWidth() * SCREEN_WIDTH_PERCENTAGE), ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         }
 

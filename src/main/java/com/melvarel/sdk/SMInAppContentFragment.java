@@ -257,13 +257,13 @@ abstract class SMInAppContentFragment extends DialogFragment {
 			this.getInAppContentManager().getUsableContent(getContext(), this.category, this.type, this.count, new GlobalCallback() {
 				@Override
 				public void onAfterProcess(Object result) {
-					ArrayList<SMInAppContent> cts = (ArrayList<SMInAppContent>) result;
+					ArrayList<SMInAppContent> newContents = (ArrayList<SMInAppContent>) result;
 
 					// A null result, or a list equal to the current one, leaves the state
 					// untouched and avoids a redundant redraw. A redraw also needs the fragment to
 					// be visible, to have content and to have a view.
-					if (cts != null && !cts.equals(SMInAppContentFragment.this.contents)) {
-						SMInAppContentFragment.this.contents = cts;
+					if (newContents != null && !newContents.equals(SMInAppContentFragment.this.contents)) {
+						SMInAppContentFragment.this.contents = newContents;
 
 						if (SMInAppContentFragment.this.isVisible() && SMInAppContentFragment.this.hasContent()) {
 							View view = SMInAppContentFragment.this.getView();
@@ -283,12 +283,12 @@ abstract class SMInAppContentFragment extends DialogFragment {
 	 * Content already seen sends nothing. Otherwise the opened event is sent first, then the
 	 * content is marked as seen, so a later call skips it.
 	 */
-	void sendOpenEvent(SMInAppContent ct) {
-		if (!ct.seen) {
-			SMEventPushOpened event = this.getEventPushOpened(ct.id, ct.data, ct.displayMode);
+	void sendOpenEvent(SMInAppContent content) {
+		if (!content.seen) {
+			SMEventPushOpened event = this.getEventPushOpened(content.id, content.data, content.displayMode);
 			Context context = this.getContext();
 			this.getWebServiceManager().sendEvent(context, event);
-			this.getInAppContentManager().markAsSeen(context, ct);
+			this.getInAppContentManager().markAsSeen(context, content);
 		}
 	}
 }

@@ -743,7 +743,7 @@ public class SMManager {
                 infos.put(FIRST_LAUNCH, "false");
                 infos.put(SDK_VERSION, getSDKVersion());
                 infos.put(SYSTEM_VERSION, getSystemVersion());
-                infos.put(COUNTRY, getDeviceManager().getLocal(this.application));
+                infos.put(COUNTRY, getDeviceManager().getLocale(this.application));
                 // The long standard-time name in English is used. It does not switch with daylight
                 // saving time, so it does not count as a change twice a year.
                 infos.put(TIME_ZONE, getTimeZone().getDisplayName(Locale.ENGLISH));
@@ -1291,7 +1291,7 @@ public class SMManager {
                         NotificationMessage message = new NotificationMessage(extras);
                         String sMNotificationButtonId = extras.getString(SMNotificationManager.PROPERTY_BUTTON_ID, "");
                         boolean needsDisplaying = extras.getBoolean(SMNotificationManager.PROPERTY_DISPLAY_MESSAGE);
-                        boolean lsendEvent = true;
+                        boolean sendOpenedEvent = true;
                         // The message is shown only when the payload asks for display and the tap
                         // was not on a notification button. A button tap goes straight to the
                         // button handling below.
@@ -1307,7 +1307,7 @@ public class SMManager {
                                 // When the SDK displays the message itself, the opened event is
                                 // not sent from here. It is sent when nothing was displayed,
                                 // including when onBeforeDisplay returns false.
-                                lsendEvent = false;
+                                sendOpenedEvent = false;
                                 // context must be an Activity here. Any other Context throws a
                                 // ClassCastException, which is caught and logged below.
                                 getNotificationMessageDisplayer().displayMessage((Activity) context, message);
@@ -1316,7 +1316,7 @@ public class SMManager {
                             }
                         }
                         // Send the opened event if no message was displayed
-                        if ( lsendEvent ) {
+                        if ( sendOpenedEvent ) {
                             // Opened events go through the web service manager directly, bypassing
                             // sendSMEvent.
                             getWebServiceManager().sendEvent(application, new SMEventPushOpened(message.id, message.logicalType, message.data));

@@ -69,7 +69,7 @@ public class SMNotificationListenableWorker extends ListenableWorker {
 						}
 
 						@Override
-						public void onError(int statuseCode, Exception exception) {
+						public void onError(int statusCode, Exception exception) {
 							SMLog.e("SM_SDK", "An error occured while fetching the encryption key", exception);
 							completer.setException(exception);
 						}

@@ -236,19 +236,19 @@ class SMNotificationManager {
 
     /**
      * Posts under the message id as tag with id 0, so a second notification for the same message
-     * id replaces the first while different ids stack. notification_id is only logged.
+     * id replaces the first while different ids stack. notificationId is only logged.
      */
-    void buildAndDisplayNotification(final Context context, NotificationCompat.Builder task, String tag, int notification_id) {
+    void buildAndDisplayNotification(final Context context, NotificationCompat.Builder builder, String tag, int notificationId) {
         try {
             // getting the notification manager
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
             // publishing the notification...
-            Notification notification = task.build();
+            Notification notification = builder.build();
             // Removes the notification when tapped, also for builders that never called
             // setAutoCancel.
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-            SMLog.d("SM_SDK", "Displaying the notification " + notification_id);
+            SMLog.d("SM_SDK", "Displaying the notification " + notificationId);
 
             notificationManager.notify(tag, 0, notification);
         } catch (Exception e) {

@@ -222,16 +222,16 @@ public class SMViewActivity extends MainActivity {
     }
 
     /**
-     * Enabled icons are tinted color_2 and disabled ones disabledColor, using MULTIPLY over the
-     * icon. From Android Q the ColorFilter object form is used, because the two-argument
+     * Enabled icons are tinted primaryTextColor and disabled ones disabledColor, using MULTIPLY
+     * over the icon. From Android Q the ColorFilter object form is used, because the two-argument
      * setColorFilter is deprecated there.
      */
-    void enableNavigationIcon(int navigationId, boolean bool){
+    void enableNavigationIcon(int navigationId, boolean enabled){
 
         int navigationColor;
 
-        if (bool){
-            navigationColor = color_2;
+        if (enabled){
+            navigationColor = primaryTextColor;
         } else {
             navigationColor = disabledColor;
         }
@@ -240,7 +240,7 @@ public class SMViewActivity extends MainActivity {
         // again.
         if (actionBarMenu != null){
             MenuItem navigationItem = actionBarMenu.findItem(navigationId);
-            navigationItem.setEnabled(bool);
+            navigationItem.setEnabled(enabled);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 navigationItem.getIcon().setColorFilter(new PorterDuffColorFilter(navigationColor, PorterDuff.Mode.MULTIPLY));
             } else {
@@ -275,7 +275,7 @@ public class SMViewActivity extends MainActivity {
                 }
 
                 @Override
-                public void onLoadResource(WebView webView, String s) {
+                public void onLoadResource(WebView view, String url) {
                     enableNavigationIcons();
                 }
             };
@@ -300,7 +300,7 @@ public class SMViewActivity extends MainActivity {
                 }
 
                 @Override
-                public void onLoadResource(WebView webView, String s) {
+                public void onLoadResource(WebView view, String url) {
                     enableNavigationIcons();
                 }
             };

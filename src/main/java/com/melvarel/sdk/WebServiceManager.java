@@ -58,7 +58,7 @@ class WebServiceManager {
 	}
 
 	boolean genericCall(Context ctx, String endPoint, String httpMethod, Object json, String message, SMCallback callback, String suffix, boolean isSetInfo) {
-		SMManager sendManager = getSMManager();
+		SMManager smManager = getSMManager();
 		if (getDeviceManager().isConnected(ctx)) {
 			// && binds tighter than ||. Once the first SetInfo has gone out, every call passes.
 			// Before that, only a SetInfo flagged as the first one passes, and every other call is
@@ -81,7 +81,7 @@ class WebServiceManager {
 		} else {
 			// No callback is invoked when offline, so callers see only false. sendEvent then marks
 			// the event Failed so that retry picks it up.
-			sendManager.noConnectivity = true;
+			smManager.noConnectivity = true;
 		}
 		return false;
 	}
@@ -93,17 +93,17 @@ class WebServiceManager {
 	 */
 	void retry(Context ctx) {
 		if (getDeviceManager().isConnected(ctx) && SMManager.firstSetInfoSent) {
-			CacheManager crud = getSMManager().getCacheManager();
-			CopyOnWriteArrayList<SMEvent> despachos = crud.getEventsCache();
+			CacheManager cacheManager = getSMManager().getCacheManager();
+			CopyOnWriteArrayList<SMEvent> cachedEvents = cacheManager.getEventsCache();
 			SMLog.d("SM_SDK", "Retry sending stored events");
-			for (SMEvent event : despachos) {
+			for (SMEvent event : cachedEvents) {
 				if (event.getStatus() == SMEvent.Status.Failed) {
 					// tryCount is raised before sending so that the payload carries the new count.
 					event.tryCount += 1;
 					sendEvent(ctx, event, true);
 				}
 			}
-			crud.saveEventsCache(ctx);
+			cacheManager.saveEventsCache(ctx);
 		}
 	}
 
@@ -112,10 +112,10 @@ class WebServiceManager {
 	}
 
 	void sendEvent(Context ctx, final SMEvent event, boolean fromCache) {
-		final SMManager sendManager = getSMManager();
+		final SMManager smManager = getSMManager();
 		// Before a correct start, the event is neither cached nor sent, and its callback is not
 		// called.
-		if (!sendManager.correctlyStarted) {
+		if (!smManager.correctlyStarted) {
 			SMLog.d("SM_SDK", "The SDK is not correctly started! No event was sent. Please check the documentation or contact the support.");
 			return;
 		}
@@ -137,7 +137,7 @@ class WebServiceManager {
 			params.put("Identity", Build.MODEL);
 			params.put("SystemVersion", Build.VERSION.RELEASE);
 			params.put("DeviceType", Build.MANUFACTURER + " " + Build.MODEL);
-			params.put("Country", deviceManager.getLocal(ctx));
+			params.put("Country", deviceManager.getLocale(ctx));
 			params.put("SDKVersion", SMManager.VERSION_LIB);
 			params.put("TimeZone", getTimeZone().getDisplayName(Locale.ENGLISH));
 			// The opt-out flags use "0" for enabled and "1" for disabled, while LocationPermission
@@ -167,10 +167,10 @@ class WebServiceManager {
 			}
 
 			// the common params
-			SMEventButtonClick inApp = ((SMEventButtonClick) event);
-			if (inApp.BtnData != null)
-				params.put("BtnData", inApp.BtnData);
-			params.put("BtnID", inApp.BtnID);
+			SMEventButtonClick buttonClick = ((SMEventButtonClick) event);
+			if (buttonClick.BtnData != null)
+				params.put("BtnData", buttonClick.BtnData);
+			params.put("BtnID", buttonClick.BtnID);
 
 		}
 

@@ -70,35 +70,35 @@ class WebServiceSyncCaller {
         String webserviceHttpTypeCall = (String) params[0];
         Object webserviceParameters = params[1];
         String webserviceDescription = (String) params[2];
-        String graphicId = (String) params[3];
-        String hashForJWT = (String) params[4];
+        String suffix = (String) params[3];
+        String deviceSegment = (String) params[4];
         // The token is signed over the same URL string that getHttpURLConnection opens, so both
         // must be built identically. It is computed outside the try, so a failure here propagates
         // instead of landing in exception.
-        String toDecode = getCryptographyHelper().getJsonWebToken(SMManager.SECURITY_PRIVATE_KEY, SMManager.SECURITY_PUBLIC_KEY, SMManager.WEB_SERVICE_URL + this.endPoint + hashForJWT + graphicId, webserviceHttpTypeCall);
+        String jsonWebToken = getCryptographyHelper().getJsonWebToken(SMManager.SECURITY_PRIVATE_KEY, SMManager.SECURITY_PUBLIC_KEY, SMManager.WEB_SERVICE_URL + this.endPoint + deviceSegment + suffix, webserviceHttpTypeCall);
         HttpURLConnection conn = null;
         try {
             setUserAgent((Context)params[5]);
-            conn = getHttpURLConnection(graphicId, hashForJWT);
+            conn = getHttpURLConnection(suffix, deviceSegment);
             conn.setDoOutput(webserviceHttpTypeCall.equals("POST"));
             conn.setRequestMethod(webserviceHttpTypeCall);
             //add request header
             conn.setRequestProperty("x-melvarel-sdk-version", SMManager.VERSION_LIB);
-            conn.setRequestProperty("Authorization", "bearer " + toDecode);
+            conn.setRequestProperty("Authorization", "bearer " + jsonWebToken);
             conn.setRequestProperty("User-Agent", SMManager.userAgent);
 
             // we don't use caches for our calls
             conn.setUseCaches(false);
             if (webserviceParameters instanceof String) {
                 conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                String urlParameters = (String) webserviceParameters;
+                String jsonBody = (String) webserviceParameters;
                 // An empty string sends no body, although Content-Type is still set.
-                if (!TextUtils.isEmpty(urlParameters)) {
-                    byte[] writers = urlParameters.getBytes("UTF-8");
+                if (!TextUtils.isEmpty(jsonBody)) {
+                    byte[] bodyBytes = jsonBody.getBytes("UTF-8");
                     // The length is counted in UTF-8 bytes, not characters, so "é" counts as 2.
-                    conn.setFixedLengthStreamingMode(writers.length);
+                    conn.setFixedLengthStreamingMode(bodyBytes.length);
                     OutputStream os = getBufferedOutputStream(conn.getOutputStream());
-                    os.write(writers);
+                    os.write(bodyBytes);
                     os.flush();
                     os.close();
                 }
@@ -158,14 +158,14 @@ class WebServiceSyncCaller {
         return webserviceData;
     }
 
-    HttpURLConnection getHttpURLConnection(String param, String hashForJWT) throws IOException {
+    HttpURLConnection getHttpURLConnection(String suffix, String deviceSegment) throws IOException {
         // The URL is the base, the endpoint, the device segment and the suffix, in that order. The
         // connection is wrapped by Firebase Performance Monitoring.
-        return (HttpURLConnection) FirebasePerfUrlConnection.instrument(getURL(SMManager.WEB_SERVICE_URL + this.endPoint + hashForJWT + param).openConnection());
+        return (HttpURLConnection) FirebasePerfUrlConnection.instrument(getURL(SMManager.WEB_SERVICE_URL + this.endPoint + deviceSegment + suffix).openConnection());
     }
 
     protected void afterExecute(CallReturn webserviceData) {
-        String errorMessage = "";
+        String successData = "";
         String message = "";
         // Only a non-empty body with a code below 400 is logged as "Data received", and the
         // security key body is never echoed into the log.
@@ -181,12 +181,12 @@ class WebServiceSyncCaller {
         // codes. For 204, 400, 401, 404, 406 and 500 it gets "".
         switch (webserviceData.responseCode) {
             case 200: {
-                errorMessage = webserviceData.message;
+                successData = webserviceData.message;
             }
             break;
             case 201:
                 message += "Event inserted";
-                errorMessage = webserviceData.message;
+                successData = webserviceData.message;
                 break;
             default: {
                 switch (webserviceData.responseCode) {
@@ -213,7 +213,7 @@ class WebServiceSyncCaller {
                         break;
                     default:
                         message += webserviceData.message;
-                        errorMessage = webserviceData.message;
+                        successData = webserviceData.message;
                         break;
                 }
             }
@@ -228,7 +228,7 @@ class WebServiceSyncCaller {
         } else {
             SMLog.d("SM_SDK", String.format("%s: %s", webserviceData.origin, message));
             if (callback != null) {
-                callback.onSuccess(errorMessage);
+                callback.onSuccess(successData);
             }
         }
     }
