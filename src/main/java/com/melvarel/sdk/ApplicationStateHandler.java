@@ -177,15 +177,10 @@ class ApplicationStateHandler implements Application.ActivityLifecycleCallbacks
                 // the set-info event is not sent again.
                 if (alreadyLinkedWithPlot.equals(""))
                 {
-                    boolean plotServiseEnabled = Plot.isEnabled();
-
-                    if (plotServiseEnabled)
+                    if (Plot.isEnabled())
                     {
                         storageManager.write(context, SMManager.PROPERTY_LOCATION_ENABLED, "1");
-                        SMEventSetInfo event = new SMEventSetInfo();
-
-                        WebServiceManager webServiceManager = getWebServiceManager();
-                        webServiceManager.sendEvent(context, event);
+                        getWebServiceManager().sendEvent(context, new SMEventSetInfo());
                     }
                 }
             }

@@ -61,10 +61,10 @@ class InternalInAppMessage extends BaseMessage implements Externalizable
             JSONObject smObject = jObject.getJSONObject("sm");
 
             if(!smObject.isNull("title"))
-                title = (smObject.getString("title"));
+                title = smObject.getString("title");
             if(!smObject.isNull("body"))
             {
-                body = (smObject.getString("body"));
+                body = smObject.getString("body");
                 // For messages of type 4 the body holds the map markers
                 if(!body.isEmpty() && !smObject.isNull("type") && smObject.getInt("type") == 4)
                 {
@@ -75,7 +75,7 @@ class InternalInAppMessage extends BaseMessage implements Externalizable
                 }
             }
             if(!smObject.isNull("id"))
-                id = (smObject.getString("id"));
+                id = smObject.getString("id");
             if(!smObject.isNull("type"))
                 type = SMMessageType.fromInteger(smObject.getInt("type"));
             if (!smObject.isNull("data"))
@@ -102,10 +102,10 @@ class InternalInAppMessage extends BaseMessage implements Externalizable
             }
 
             if(!smObject.isNull("creation"))
-                creation = (smObject.getLong("creation"));
+                creation = smObject.getLong("creation");
 
             if(!smObject.isNull("expiration"))
-                expiration = (smObject.getLong("expiration"));
+                expiration = smObject.getLong("expiration");
         }
         catch (Exception e)
         {

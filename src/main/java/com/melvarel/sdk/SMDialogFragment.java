@@ -165,7 +165,7 @@ public class SMDialogFragment extends DialogFragment {
     }
 
     void addTitle(View dialogLayout, InternalInAppMessage message) {
-        TextView title = (TextView) dialogLayout.findViewById(R.id.sm_dialog_title);
+        TextView title = dialogLayout.findViewById(R.id.sm_dialog_title);
 
         // A null or empty title hides both the title and the divider under it.
         if (message.title == null || message.title.equals("")) {
@@ -177,7 +177,7 @@ public class SMDialogFragment extends DialogFragment {
     }
 
     void addContent(View dialogLayout, InternalInAppMessage message) {
-        TextView bodyView = (TextView) dialogLayout.findViewById(R.id.sm_dialog_message);
+        TextView bodyView = dialogLayout.findViewById(R.id.sm_dialog_message);
         bodyView.setText(message.body);
 
         bodyView.setVerticalScrollBarEnabled(true);
@@ -210,7 +210,7 @@ public class SMDialogFragment extends DialogFragment {
             };
         }
 
-        LinearLayout buttonContainer = (LinearLayout) dialogLayout.findViewById(R.id.sm_dialog_button_container);
+        LinearLayout buttonContainer = dialogLayout.findViewById(R.id.sm_dialog_button_container);
         LinearLayout buttonRow = null;
 
         LinearLayout.LayoutParams buttonContainerParameters = new LinearLayout.LayoutParams(getStyleHelper().getLayoutDimension(activity, android.R.attr.layout_width, R.style.Melvarel_Dialog_ButtonRow, LinearLayout.LayoutParams.WRAP_CONTENT), LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -114,7 +114,7 @@ abstract class SMInAppContentFragment extends DialogFragment {
 				// Only the show overloads set fullScreen. The close button therefore appears only
 				// when the fragment is displayed as a dialog, not when it is embedded.
 				if (fullScreen) {
-					ImageButton closeButton = (ImageButton) view.findViewById(R.id.sm_close_button);
+					ImageButton closeButton = view.findViewById(R.id.sm_close_button);
 					closeButton.setVisibility(View.VISIBLE);
 
 					closeButton.setOnClickListener(new View.OnClickListener() {
@@ -179,8 +179,6 @@ abstract class SMInAppContentFragment extends DialogFragment {
 		// In asynchronous mode the dialog is added only once the callback reports content. With no
 		// content nothing is shown and only a debug message is logged.
 		if (SMManager.loadCacheAsynchronously) {
-			final SMInAppContentFragment fragment = this;
-
 			this.getInAppContentManager().getUsableContent(SMManager.getInstance().application, this.category, this.type, this.count, new GlobalCallback() {
 				@Override
 				public void onAfterProcess(Object result) {
@@ -189,7 +187,7 @@ abstract class SMInAppContentFragment extends DialogFragment {
 					if (SMInAppContentFragment.this.hasContent()) {
 						SMInAppContentFragment.this.superShow(manager, tag);
 					} else {
-						SMLog.d("SM_SDK", String.format("No content for the category \"%s\"", fragment.category));
+						SMLog.d("SM_SDK", String.format("No content for the category \"%s\"", SMInAppContentFragment.this.category));
 					}
 				}
 			});

@@ -1373,7 +1373,7 @@ public class SMManager {
                 StorageManager storageManagerCopy = getStorageManager();
                 // Notifications count as enabled only when the stored value is "true". A value
                 // never stored counts as disabled.
-                boolean notificationEnabled = storageManagerCopy.read(application, PROPERTY_NOTIFICATION_ENABLED).equals("true") ? true : false;
+                boolean notificationEnabled = storageManagerCopy.read(application, PROPERTY_NOTIFICATION_ENABLED).equals("true");
                 if ( !notificationEnabled ) {
                     SMLog.i(TAG, "Enabling notifications...");
                     storageManagerCopy.write(application, PROPERTY_NOTIFICATION_ENABLED, "true");
@@ -1397,7 +1397,7 @@ public class SMManager {
         try {
             StorageManager storageManagerCopy = getStorageManager();
             // Disabling reads and writes storage even before a correct start.
-            boolean notificationEnabled = storageManagerCopy.read(application, PROPERTY_NOTIFICATION_ENABLED).equals("true") ? true : false;
+            boolean notificationEnabled = storageManagerCopy.read(application, PROPERTY_NOTIFICATION_ENABLED).equals("true");
             if ( notificationEnabled ) {
                 SMLog.i(TAG, "Disabling notifications...");
                 storageManagerCopy.write(application, PROPERTY_NOTIFICATION_ENABLED, "false");
@@ -1421,7 +1421,7 @@ public class SMManager {
         try {
             // Only the SDK's own switch is read here. The OS permission is checked by
             // areNotificationsAllowedByOS.
-            notificationEnabled = getStorageManager().read(application, PROPERTY_NOTIFICATION_ENABLED).equals("true") ? true : false;
+            notificationEnabled = getStorageManager().read(application, PROPERTY_NOTIFICATION_ENABLED).equals("true");
         } catch (Exception e) {
             SMLog.e(TAG, "An error occurred while retrieving the notifications status", e);
         }
@@ -1726,7 +1726,7 @@ public class SMManager {
                 // Only the first enabling sends the events. The refresh type below is stored and
                 // applied, and messages are fetched, on every call, so calling again with another
                 // type switches the type.
-                boolean iamEnabled = storageManagerCopy.read(application, SMManager.PROPERTY_IN_APP_MESSAGE_ENABLED).equals("true") ? true : false;
+                boolean iamEnabled = storageManagerCopy.read(application, SMManager.PROPERTY_IN_APP_MESSAGE_ENABLED).equals("true");
                 if ( !iamEnabled ) {
                     SMLog.i(TAG, "Enabling In-App messages..");
 
@@ -1765,7 +1765,7 @@ public class SMManager {
         // This reflects the stored flag, not inAppMessagesActivated.
         boolean iamEnabled = false;
         try {
-            iamEnabled = getStorageManager().read(application, SMManager.PROPERTY_IN_APP_MESSAGE_ENABLED).equals("true") ? true : false;
+            iamEnabled = getStorageManager().read(application, SMManager.PROPERTY_IN_APP_MESSAGE_ENABLED).equals("true");
         } catch (Exception e) {
             SMLog.e(TAG, "An error occurred while retrieving the In App Messages status", e);
         }
@@ -1782,7 +1782,7 @@ public class SMManager {
 
             // Disabling also resets the in-memory type to None, so the refresh stops in this
             // process as well.
-            boolean iamEnabled = storageManagerCopy.read(application, SMManager.PROPERTY_IN_APP_MESSAGE_ENABLED).equals("true") ? true : false;
+            boolean iamEnabled = storageManagerCopy.read(application, SMManager.PROPERTY_IN_APP_MESSAGE_ENABLED).equals("true");
             if ( iamEnabled ) {
                 SMLog.i(TAG, "Disabling In-App messages...");
                 storageManagerCopy.write(application, SMManager.PROPERTY_IN_APP_MESSAGE_ENABLED, "false");
@@ -1849,9 +1849,7 @@ public class SMManager {
             // is only logged.
             if ( !message.seen ) {
                 getInAppMessageManager().markAsSeen(application, message);
-                SMEventPushOpened eventPushOpened;
-                eventPushOpened = getEventPushOpened(message.id, message.data);
-                getWebServiceManager().sendEvent(application, eventPushOpened);
+                getWebServiceManager().sendEvent(application, getEventPushOpened(message.id, message.data));
             }
         } catch (Exception e) {
             SMLog.e(TAG, "An error occurred while marking the In App message as seen", e);
@@ -1972,9 +1970,7 @@ public class SMManager {
             // the opened event.
             if ( !message.seen ) {
                 getInAppContentManager().markAsSeen(application, message);
-                SMEventPushOpened eventPushOpened;
-                eventPushOpened = getEventPushOpened(message.id, message.data, message.displayMode);
-                getWebServiceManager().sendEvent(application, eventPushOpened);
+                getWebServiceManager().sendEvent(application, getEventPushOpened(message.id, message.data, message.displayMode));
             }
         } catch (Exception e) {
             SMLog.e(TAG, "An error occurred while marking the In App Content as seen", e);
@@ -2015,8 +2011,7 @@ public class SMManager {
                     // for the other flags. A SetInfo is sent only when Plot's state actually
                     // changes.
                     getStorageManager().write(application, SMManager.PROPERTY_LOCATION_ENABLED, "1");
-                    SMEventSetInfo eventSetInfos = new SMEventSetInfo();
-                    getWebServiceManager().sendEvent(application, eventSetInfos);
+                    getWebServiceManager().sendEvent(application, new SMEventSetInfo());
                 }
             } catch (ClassNotFoundException e) {
                 SMLog.d(TAG, "WARNING: The SDK tried use geolocation but it cannot find the necessary API. Are you missing a dependency to plot-android from PlotProjects? (cf. document 'Using the SDK')");
@@ -2043,8 +2038,7 @@ public class SMManager {
                     // Same "0" encoding and same rule: state is written and a SetInfo is sent only
                     // when Plot was enabled.
                     getStorageManager().write(application, SMManager.PROPERTY_LOCATION_ENABLED, "0");
-                    SMEventSetInfo eventSetInfos = new SMEventSetInfo();
-                    getWebServiceManager().sendEvent(application, eventSetInfos);
+                    getWebServiceManager().sendEvent(application, new SMEventSetInfo());
                 }
             } catch (ClassNotFoundException e) {
                 SMLog.d(TAG, "WARNING: The SDK tried use geolocation but it cannot find the necessary API. Are you missing a dependency to plot-android from PlotProjects? (cf. document 'Using the SDK')");
@@ -2153,8 +2147,7 @@ public class SMManager {
                 HashMap<String, String> toBeSent = checkStoredInfos(infos);
                 if(toBeSent.size() > 0) {
                     storeNewInfos(toBeSent);
-                    SMEventSetInfo eventSetInfos = new SMEventSetInfo();
-                    getWebServiceManager().sendEvent(application, eventSetInfos);
+                    getWebServiceManager().sendEvent(application, new SMEventSetInfo());
                 }
             } catch (Exception e) {
                 SMLog.e(TAG, "An error occurred while sending an event", e);

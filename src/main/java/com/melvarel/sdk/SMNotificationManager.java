@@ -120,7 +120,7 @@ class SMNotificationManager {
             }
 
             notifBuilder.setContentTitle(notifMessage.notificationTitle);
-            notifBuilder.setStyle((new NotificationCompat.BigTextStyle()).bigText(notifMessage.notificationBody));
+            notifBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(notifMessage.notificationBody));
             notifBuilder.setContentText(notifMessage.notificationBody);
 
             // A color of 0 is treated as unset and the builder's default is kept.
@@ -285,9 +285,7 @@ class SMNotificationManager {
 
         // The caller's extras are added last, so a key equal to one of the properties above
         // replaces it.
-        buttonClick.putExtras(options
-
-        );
+        buttonClick.putExtras(options);
 
         PendingIntent pending;
 

@@ -167,7 +167,7 @@ class WebServiceManager {
 			}
 
 			// the common params
-			SMEventButtonClick buttonClick = ((SMEventButtonClick) event);
+			SMEventButtonClick buttonClick = (SMEventButtonClick) event;
 			if (buttonClick.BtnData != null)
 				params.put("BtnData", buttonClick.BtnData);
 			params.put("BtnID", buttonClick.BtnID);
