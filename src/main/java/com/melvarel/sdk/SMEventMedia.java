@@ -59,16 +59,16 @@ class SMEventMedia extends SMEventButtonClick {
         if (o == null || getClass() != o.getClass()) return false;
         if (!super.equals(o)) return false;
 
-        SMEventMedia sMEventMedia = (SMEventMedia) o;
+        SMEventMedia that = (SMEventMedia) o;
 
-        if (mediaSent != sMEventMedia.mediaSent) return false;
+        if (mediaSent != that.mediaSent) return false;
         // Arrays.equals compares the byte contents. hashCode matches this by using
         // Arrays.hashCode.
-        if (!Arrays.equals(media, sMEventMedia.media)) return false;
-        if (medias != null ? !medias.equals(sMEventMedia.medias) : sMEventMedia.medias != null)
+        if (!Arrays.equals(media, that.media)) return false;
+        if (medias != null ? !medias.equals(that.medias) : that.medias != null)
             return false;
         //noinspection RedundantIfStatement
-        if (text != null ? !text.equals(sMEventMedia.text) : sMEventMedia.text != null)
+        if (text != null ? !text.equals(that.text) : that.text != null)
             return false;
 
         return true;

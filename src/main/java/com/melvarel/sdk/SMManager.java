@@ -907,9 +907,9 @@ public class SMManager {
      * Accessible for children through SMManager.
      * Sends informations to the server.
      *
-     * @param sMCallback The method to use by the caller for the callback.
+     * @param callback The method to use by the caller for the callback.
      */
-    void executeFirstSetInfo(final SMCallback sMCallback) {
+    void executeFirstSetInfo(final SMCallback callback) {
         SMLog.d(TAG, "Sending first SetInfo...");
 
         // On success the caller's callback receives "" rather than the server's response. The
@@ -918,15 +918,15 @@ public class SMManager {
             @Override
             public void onSuccess(String data) {
                 afterFirstSetInfo(data);
-                if ( sMCallback != null ) {
-                    sMCallback.onSuccess("");
+                if ( callback != null ) {
+                    callback.onSuccess("");
                 }
             }
 
             @Override
             public void onError(int status, Exception error) {
-                if ( sMCallback != null ) {
-                    sMCallback.onError(status, error);
+                if ( callback != null ) {
+                    callback.onError(status, error);
                 }
             }
         }, true));
@@ -1289,13 +1289,13 @@ public class SMManager {
                 try {
                     if ( extras != null ) {
                         NotificationMessage message = new NotificationMessage(extras);
-                        String sMNotificationButtonId = extras.getString(SMNotificationManager.PROPERTY_BUTTON_ID, "");
+                        String buttonId = extras.getString(SMNotificationManager.PROPERTY_BUTTON_ID, "");
                         boolean needsDisplaying = extras.getBoolean(SMNotificationManager.PROPERTY_DISPLAY_MESSAGE);
                         boolean sendOpenedEvent = true;
                         // The message is shown only when the payload asks for display and the tap
                         // was not on a notification button. A button tap goes straight to the
                         // button handling below.
-                        if ( needsDisplaying && sMNotificationButtonId.equals("") ) {
+                        if ( needsDisplaying && buttonId.equals("") ) {
                             SMInAppMessage smInAppMessage = new SMInAppMessage(message);
                             boolean displayMessage = true;
                             if ( listener != null ) {
@@ -1325,12 +1325,12 @@ public class SMManager {
                         // first match is handled. Without one, the main action is used. With
                         // the deep-link action, only a click event with empty button id and
                         // label is sent.
-                        if ( !sMNotificationButtonId.equals("") && message.notificationButtons != null ) {
+                        if ( !buttonId.equals("") && message.notificationButtons != null ) {
                             for ( SMNotificationButton b : message.notificationButtons ) {
-                                if ( b.id.equals(sMNotificationButtonId) ) {
+                                if ( b.id.equals(buttonId) ) {
                                     // Deep-link action: only the click event is sent
                                     if ( b.action == ButtonFactory.BUTTON_ACTION_DEEP_LINK ) {
-                                        SMEventButtonClick smEventButtonClick = new SMEventButtonClick(sMNotificationButtonId, b.label, message.id, BaseMessage.LogicalType.push, message.data, b.data);
+                                        SMEventButtonClick smEventButtonClick = new SMEventButtonClick(buttonId, b.label, message.id, BaseMessage.LogicalType.push, message.data, b.data);
                                         getWebServiceManager().sendEvent(application, smEventButtonClick);
                                     } else {
                                         getButtonFactory().onButtonClick(context, b, message);
